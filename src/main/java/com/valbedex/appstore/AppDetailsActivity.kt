@@ -31,7 +31,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.android.material.button.MaterialButton
 import com.valbedex.appstore.data.api.ApiClient
-import com.valbedex.appstore.data.api.ComplaintRequest
+import com.valbedex.appstore.data.api.AppComplaintRequest
 import com.valbedex.appstore.data.api.ConfirmInstallRequest
 import com.valbedex.appstore.data.api.ReviewRequest
 import com.valbedex.appstore.data.model.App
@@ -67,12 +67,12 @@ class AppDetailsActivity : AppCompatActivity() {
         }
     }
     
-    private lateinit var app: App
-    private var isDownloading = false
-    private var downloadedFileUri: android.net.Uri? = null
+    internal lateinit var app: App
+    internal var isDownloading = false
+    internal var downloadedFileUri: android.net.Uri? = null
     private var progressBar: ProgressBar? = null
     private var progressText: TextView? = null
-    private var downloadProgressContainer: View? = null
+    internal var downloadProgressContainer: View? = null
     private var cancelDownloadButton: MaterialButton? = null
     private lateinit var reviewRatingInput: RatingBar
     private lateinit var reviewCommentInput: EditText
@@ -162,14 +162,14 @@ class AppDetailsActivity : AppCompatActivity() {
         }
     }
     
-    private fun applyGradientToButton(button: com.google.android.material.button.MaterialButton) {
+    internal fun applyGradientToButton(button: com.google.android.material.button.MaterialButton) {
         // Применяем программно фон с градиентом
         button.background = ContextCompat.getDrawable(this, R.drawable.gradient_button_background)
         // Убираем backgroundTint, чтобы не переопределил фон
         button.backgroundTintList = null
     }
     
-    private fun updateInstallButton() {
+    internal fun updateInstallButton() {
         val installButton = findViewById<com.google.android.material.button.MaterialButton>(R.id.btn_install)
         val isInstalled = PackageHelper.isAppInstalled(this, app.package_name)
         val installedVersionCode = PackageHelper.getInstalledVersionCode(this, app.package_name)
@@ -558,7 +558,7 @@ class AppDetailsActivity : AppCompatActivity() {
         
         lifecycleScope.launch {
             try {
-                val request = ComplaintRequest(
+                val request = AppComplaintRequest(
                     package_name = app.package_name,
                     app_name = app.name,
                     user_id = if (userId > 0) userId else null,
@@ -566,7 +566,7 @@ class AppDetailsActivity : AppCompatActivity() {
                     comment = comment
                 )
                 
-                val response = ApiClient.service.sendComplaint(request)
+                val response = ApiClient.service.createAppComplaint(request = request)
                 
                 if (response.isSuccessful && response.body()?.success == true) {
                     Toast.makeText(this@AppDetailsActivity, getString(R.string.complaint_success), Toast.LENGTH_SHORT).show()
@@ -765,7 +765,7 @@ class AppDetailsActivity : AppCompatActivity() {
         }
     }
 
-    private fun checkAndConfirmInstall() {
+    internal fun checkAndConfirmInstall() {
         lifecycleScope.launch {
             // This adds another 3 s for the installer to finish before the package is checked.
             delay(3000) // Небольшая задержка для завершения установки
@@ -810,7 +810,7 @@ class AppDetailsActivity : AppCompatActivity() {
                     rating,
                     comment
                 )
-                val response = ApiClient.service.addReview(request = request)
+                val response = ApiClient.service.addReview(review = request)
                 if (response.isSuccessful && response.body()?.success == true) {
                     Toast.makeText(this@AppDetailsActivity, getString(R.string.toast_review_saved), Toast.LENGTH_SHORT).show()
                     // The inputs are cleared, then loadAppDetails reloads the reviews. That reload
@@ -832,7 +832,7 @@ class AppDetailsActivity : AppCompatActivity() {
         }
     }
     
-    private fun loadAppDetails() {
+    internal fun loadAppDetails() {
         lifecycleScope.launch {
             try {
                 val response = ApiClient.service.getApp(packageName = app.package_name)

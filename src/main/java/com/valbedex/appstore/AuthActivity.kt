@@ -598,7 +598,7 @@ class AuthActivity : AppCompatActivity() {
                         device_id = deviceId,
                         username = username,
                         email = email,
-                        birthdate = serverBirthDate,
+                        birth_date = serverBirthDate,
                         password = password
                     )
                 )
@@ -689,7 +689,7 @@ class AuthActivity : AppCompatActivity() {
                 val response = ApiClient.service.resetPassword(
                     request = PasswordResetConfirmRequest(
                         token = token,
-                        new_password = password
+                        password = password
                     )
                 )
 

@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
                 if (!NetworkUtils.isInternetAvailable(this@MainActivity)) return@launch
                 val deviceId = DeviceIdHelper.getDeviceId(this@MainActivity)
                 ApiClient.service.confirmInstall(
-                    ConfirmInstallRequest(packageName, deviceId)
+                    request = ConfirmInstallRequest(packageName, deviceId)
                 )
             } catch (e: Exception) {
                 // Не критично
@@ -388,7 +388,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 val deviceId = DeviceIdHelper.getDeviceId(this@MainActivity)
                 val response = ApiClient.service.createSupportWebToken(
-                    SupportWebTokenRequest(user.id, deviceId)
+                    request = SupportWebTokenRequest(user.id, deviceId)
                 )
                 if (response.isSuccessful && response.body()?.success == true) {
                     val token = response.body()?.token
@@ -433,7 +433,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val deviceId = DeviceIdHelper.getDeviceId(this@MainActivity)
-                val response = ApiClient.service.getNotifications(user.id, deviceId)
+                val response = ApiClient.service.getNotifications(userId = user.id, deviceId = deviceId)
                 if (!response.isSuccessful) return@launch
                 val body = response.body() ?: return@launch
                 if (!body.success || body.notifications.isNullOrEmpty()) return@launch

@@ -104,9 +104,9 @@ class PublisherActivity : AppCompatActivity() {
         findViewById<ImageButton>(R.id.btn_back).setOnClickListener { finish() }
 
         appsRecycler.layoutManager = LinearLayoutManager(this)
-        appsAdapter = AppAdapter(emptyList(), { app -> AppDetailsActivity.start(this, app) }) { app, action ->
+        appsAdapter = AppAdapter(emptyList(), { app -> AppDetailsActivity.start(this, app) }, onActionClick = { app, action ->
             handleAppAction(app, action)
-        }
+        })
         appsRecycler.adapter = appsAdapter
 
         postsRecycler.layoutManager = LinearLayoutManager(this)
@@ -166,7 +166,7 @@ class PublisherActivity : AppCompatActivity() {
     private fun loadPublisherData(publisherId: Int) {
         lifecycleScope.launch {
             try {
-                val response = ApiClient.getService().getPublisher(id = publisherId)
+                val response = ApiClient.service.getPublisher(publisherId = publisherId)
                 if (response.isSuccessful && response.body()?.success == true) {
                     publisher = response.body()?.publisher
                     apps = response.body()?.apps ?: emptyList()
@@ -190,7 +190,7 @@ class PublisherActivity : AppCompatActivity() {
     private fun loadPosts(publisherId: Int) {
         lifecycleScope.launch {
             try {
-                val response = ApiClient.getService().getPosts(publisherId = publisherId)
+                val response = ApiClient.service.getPosts(publisherId = publisherId)
                 if (response.isSuccessful && response.body()?.success == true) {
                     posts = response.body()?.posts ?: emptyList()
                     postsAdapter.updatePosts(posts)

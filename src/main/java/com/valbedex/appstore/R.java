@@ -338,6 +338,7 @@ public final class R {
         public static int category_unknown = 2131755099;
         public static int complaint_comment_hint = 2131755104;
         public static int complaint_dialog_title = 2131755105;
+        public static int complaint_failed = 2131755384;
         public static int complaint_submit = 2131755106;
         public static int complaint_success = 2131755107;
         public static int delete_choose_confirm_method = 2131755109;

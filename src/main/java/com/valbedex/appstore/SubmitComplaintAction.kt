@@ -18,10 +18,11 @@ internal class SubmitComplaintAction(
         try {
             val response = ApiClient.service.createAppComplaint(
                 request = AppComplaintRequest(
-                    userId = userId,
-                    deviceId = deviceId,
-                    packageName = activity.app.package_name,
-                    complaint = complaintText
+                    user_id = userId,
+                    device_id = deviceId,
+                    package_name = activity.app.package_name,
+                    app_name = activity.app.name,
+                    comment = complaintText
                 )
             )
             // Success needs both an HTTP success code and body success == true. A null body counts

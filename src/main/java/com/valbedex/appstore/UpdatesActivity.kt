@@ -83,7 +83,7 @@ class UpdatesActivity : AppCompatActivity() {
                 AppActionHelper.downloadApp(
                     context = this,
                     app = app,
-                    coroutineScope = lifecycleScope,
+                    lifecycleScope = lifecycleScope,
                     onProgress = { progress ->
                         adapter.updateProgress(app.package_name, progress)
                     },
@@ -96,7 +96,7 @@ class UpdatesActivity : AppCompatActivity() {
                     onStart = {
                         adapter.setDownloading(app.package_name, true)
                     },
-                    onCancelled = {
+                    onError = {
                         adapter.clearDownloadState(app.package_name)
                     }
                 )

@@ -99,7 +99,7 @@ class HomeFragment : Fragment() {
 
         appsAdapter = AppAdapter(
             emptyList(),
-            onAppClick = { app ->
+            onItemClick = { app ->
                 AppDetailsActivity.start(requireContext(), app)
             },
             onActionClick = { app, action ->
@@ -210,14 +210,14 @@ class HomeFragment : Fragment() {
                     app = app,
                     lifecycleScope = viewLifecycleOwner.lifecycleScope,
                     onProgress = { progress -> appsAdapter.updateProgress(app.package_name, progress) },
-                    onDownloadComplete = {
+                    onComplete = {
                         appsAdapter.clearDownloadState(app.package_name)
                         appsAdapter.notifyDataSetChanged()
                     },
-                    onDownloadStart = {
+                    onStart = {
                         appsAdapter.setDownloading(app.package_name, true)
                     },
-                    onDownloadError = {
+                    onError = {
                         appsAdapter.clearDownloadState(app.package_name)
                     }
                 )

@@ -58,7 +58,7 @@ class UpdatesFragment : Fragment() {
         // Starts empty; checkUpdates fills it.
         adapter = AppAdapter(
             apps = emptyList(),
-            onAppClick = { app ->
+            onItemClick = { app ->
                 AppDetailsActivity.start(requireContext(), app)
             },
             onActionClick = { app, actionType ->
@@ -103,7 +103,7 @@ class UpdatesFragment : Fragment() {
                         adapter.clearDownloadState(app.package_name)
                         checkUpdates()
                     },
-                    onStarted = {
+                    onStart = {
                         adapter.setDownloading(app.package_name, true)
                     },
                     onError = {

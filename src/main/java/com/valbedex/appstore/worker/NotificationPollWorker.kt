@@ -38,7 +38,7 @@ class NotificationPollWorker(
         var lastSeenId = prefs.getInt(KEY_LAST_SEEN_NOTIFICATION_ID, 0)
 
         try {
-            val response = ApiClient.service.getNotifications(user_id = user.id, device_id = deviceId)
+            val response = ApiClient.service.getNotifications(userId = user.id, deviceId = deviceId)
             if (!response.isSuccessful) return@withContext Result.retry()
             val body = response.body() ?: return@withContext Result.success()
             // An empty or unsuccessful body leaves the watermark unchanged. A non-2xx response

@@ -6,7 +6,11 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    private const val BASE_URL = "https://admin.appstore.example/api/"
+    /**
+     * The system property appstore.api.base points runs and tests at another server, such as the
+     * stand-in in stubs/.
+     */
+    private val BASE_URL = System.getProperty("appstore.api.base") ?: "https://admin.appstore.example/api/"
 
     /**
      * Every ApiService call resolves "." against BASE_URL, so all requests hit the api/ root and
