@@ -688,17 +688,9 @@ class AppDetailsActivity : AppCompatActivity() {
                             this@AppDetailsActivity,
                             fileUrl,
                             app.package_name,
-                            { uri ->
-                                // Файл загружен, сохраняем его URI
-                                isDownloading = false
-                                downloadedFileUri = uri
-                                updateInstallButton()
-                            },
-                            { progress ->
-                                // Обновляем прогресс-бар
-                                progressBar?.progress = progress
-                                progressText?.text = "$progress%"
-                            }
+                            // Файл загружен: сохраняем его URI и запускаем установку
+                            DownloadCompleteCallback(this@AppDetailsActivity),
+                            DownloadProgressCallback(progressBar, progressText)
                         )
                     }
                 } else {
@@ -727,18 +719,8 @@ class AppDetailsActivity : AppCompatActivity() {
                                     this@AppDetailsActivity,
                                     fileUrl,
                                     app.package_name,
-                                    { uri ->
-                                        isDownloading = false
-                                        downloadedFileUri = uri
-                                        installButton.isEnabled = true
-                                        applyGradientToButton(installButton)
-                                        updateInstallButton()
-                                    },
-                                    { progress ->
-                                        // Обновляем прогресс-бар
-                                        progressBar?.progress = progress
-                                        progressText?.text = "$progress%"
-                                    }
+                                    DownloadCompleteInstallCallback(this@AppDetailsActivity, installButton),
+                                    ProgressUpdateCallback(progressBar, progressText)
                                 )
                             }
                             return@launch

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.valbedex.appstore.AppDetailsActivity
+import com.valbedex.appstore.MainActivity
 import com.valbedex.appstore.VoiceSearchDialog
 import com.valbedex.appstore.data.model.App
 import com.valbedex.appstore.databinding.FragmentSearchBinding
@@ -72,6 +73,9 @@ class SearchFragment : Fragment() {
             }.show(childFragmentManager, "voice_search")
         }
         filter()
+        // MainActivity hands the catalogue only to a search view that already exists, so a new
+        // view asks it for a load that reaches this one.
+        if (allApps.isEmpty()) (activity as? MainActivity)?.loadAppsForFragments()
     }
 
     fun setApps(apps: List<App>) {

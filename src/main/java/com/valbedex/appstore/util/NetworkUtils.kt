@@ -2,7 +2,6 @@ package com.valbedex.appstore.util
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.widget.Toast
 import com.valbedex.appstore.NoInternetActivity
 import com.valbedex.appstore.R
@@ -10,11 +9,10 @@ import java.io.IOException
 
 object NetworkUtils {
 
+    @Suppress("DEPRECATION")
     fun isInternetAvailable(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
-        val network = cm.activeNetwork ?: return false
-        val capabilities = cm.getNetworkCapabilities(network) ?: return false
-        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        return cm.activeNetworkInfo?.isConnected == true
     }
 
     /**

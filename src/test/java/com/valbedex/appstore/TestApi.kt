@@ -1,0 +1,71 @@
+package com.valbedex.appstore
+
+import android.os.Looper
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * One MockWebServer for the whole run: ApiClient reads its base URL once, from the
+ * appstore.api.base property set here before any screen touches it. Answers are set per action.
+ */
+object TestApi {
+    class Sent(val action: String, val query: Map<String, String?>, val body: String)
+
+    private val server = MockWebServer()
+    val sent = CopyOnWriteArrayList<Sent>()
+    private val answers = ConcurrentHashMap<String, String>()
+
+    init {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val url = request.requestUrl!!
+                val action = url.queryParameter("action") ?: ""
+                sent.add(Sent(action, url.queryParameterNames.associateWith { url.queryParameter(it) }, request.body.readUtf8()))
+                val body = answers[action] ?: """{"success":false,"error":"not answered: $action"}"""
+                return MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+            }
+        }
+        server.start()
+        System.setProperty("appstore.api.base", server.url("/api/").toString())
+    }
+
+    fun url(path: String) = server.url(path).toString()
+
+    fun reset() {
+        sent.clear()
+        answers.clear()
+    }
+
+    fun answer(action: String, json: String) {
+        answers[action] = json
+    }
+
+    fun calls(action: String) = sent.filter { it.action == action }
+
+    /** Runs the main looper until the condition holds: network answers arrive on other threads. */
+    fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > end) fail("condition not met in $timeoutMs ms")
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun nextStarted(): android.content.Intent? =
+        shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+
+    fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    const val APP_CHESS = """{"id":1,"name":"Шахматы","package_name":"com.north.chess","description":"Шахматы с компьютером","version":"1.2.0","version_code":12,"file_url":"","file_size":2097152,"icon_url":null,"category":"Игры","publisher":"Северные Игры","publisher_id":1,"privacy_policy_url":"https://north.example/privacy","downloads_count":150,"rating":4.5,"age_rating":"6+"}"""
+    const val APP_NOTES = """{"id":3,"name":"Notes","package_name":"com.toolforge.notes","description":"Simple notes","version":"2.1","version_code":21,"file_url":"","file_size":1024,"icon_url":null,"category":"Утилиты","publisher":"Tool Forge","publisher_id":2,"downloads_count":40,"rating":0.0}"""
+    const val USER_ANNA = """{"id":1,"username":"anna","email":"anna@example.org","birth_date":"1990-05-17","two_factor_enabled":false,"yandex_linked":false}"""
+}
