@@ -89,7 +89,6 @@ class LinksAndNewsTest {
 
         UserSession.saveUser(context, Gson().fromJson(USER_ANNA, User::class.java))
         answer("create_support_web_token", """{"success":true,"token":"t9","url":"https://portal.example/support.php?token=t9"}""")
-        androidx.startup.AppInitializer.getInstance(context)
         org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "com.valbedex.appstore.androidx-startup")
         answer("get_notifications", """{"success":true,"notifications":[]}""")
         val signedIn = tab(R.id.nav_support)
