@@ -28,7 +28,7 @@ object TestApi {
                 val url = request.requestUrl!!
                 val action = url.queryParameter("action") ?: ""
                 sent.add(Sent(action, url.queryParameterNames.associateWith { url.queryParameter(it) }, request.body.readUtf8()))
-                val body = answers[action] ?: """{"success":false,"error":"not answered: $action"}"""
+                val body = answers["$action:${url.queryParameter("package")}"] ?: answers[action] ?: """{"success":false,"error":"not answered: $action"}"""
                 return MockResponse().setHeader("Content-Type", "application/json").setBody(body)
             }
         }
@@ -43,6 +43,7 @@ object TestApi {
         answers.clear()
     }
 
+    /** action, or action:package for an answer that depends on the package asked for. */
     fun answer(action: String, json: String) {
         answers[action] = json
     }
