@@ -29,12 +29,16 @@ object TestApi {
                 val action = url.queryParameter("action") ?: ""
                 sent.add(Sent(action, url.queryParameterNames.associateWith { url.queryParameter(it) }, request.body.readUtf8()))
                 val body = answers["$action:${url.queryParameter("package")}"] ?: answers[action] ?: """{"success":false,"error":"not answered: $action"}"""
+                if (body == DISCONNECT) return MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_AT_START)
                 return MockResponse().setHeader("Content-Type", "application/json").setBody(body)
             }
         }
         server.start()
         System.setProperty("appstore.api.base", server.url("/api/").toString())
     }
+
+    /** An answer that drops the connection, as a network failure. */
+    const val DISCONNECT = "disconnect"
 
     fun url(path: String) = server.url(path).toString()
 
