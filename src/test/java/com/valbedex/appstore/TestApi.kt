@@ -68,6 +68,16 @@ object TestApi {
     fun nextStarted(): android.content.Intent? =
         shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
 
+    /** Waits for the next started screen of this class, skipping others started before it. */
+    fun waitForStart(cls: Class<*>): android.content.Intent {
+        var found: android.content.Intent? = null
+        waitUntil {
+            found = generateSequence { nextStarted() }.firstOrNull { it.component?.className == cls.name }
+            found != null
+        }
+        return found!!
+    }
+
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     const val APP_CHESS = """{"id":1,"name":"Шахматы","package_name":"com.north.chess","description":"Шахматы с компьютером","version":"1.2.0","version_code":12,"file_url":"","file_size":2097152,"icon_url":null,"category":"Игры","publisher":"Северные Игры","publisher_id":1,"privacy_policy_url":"https://north.example/privacy","downloads_count":150,"rating":4.5,"age_rating":"6+"}"""
