@@ -89,7 +89,7 @@ class LinksAndNewsTest {
 
         UserSession.saveUser(context, Gson().fromJson(USER_ANNA, User::class.java))
         answer("create_support_web_token", """{"success":true,"token":"t9","url":"https://portal.example/support.php?token=t9"}""")
-        org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "com.valbedex.appstore.androidx-startup")
+        TestApi.startWorkManager()
         answer("get_notifications", """{"success":true,"notifications":[]}""")
         val signedIn = tab(R.id.nav_support)
         val webView = signedIn.findViewById<WebView>(R.id.webview)

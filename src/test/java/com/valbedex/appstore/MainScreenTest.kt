@@ -14,7 +14,6 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
-import androidx.startup.InitializationProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
@@ -174,7 +173,7 @@ class MainScreenTest {
 
     @Test
     fun signedInUserGetsPollingAndANotificationThatOpensTheTicket() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.valbedex.appstore.androidx-startup")
+        TestApi.startWorkManager()
         UserSession.saveUser(context, Gson().fromJson(USER_ANNA, User::class.java))
         answer("get_notifications", """{"success":true,"notifications":[]}""")
         startMain()

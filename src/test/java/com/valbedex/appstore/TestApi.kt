@@ -68,6 +68,18 @@ object TestApi {
     fun nextStarted(): android.content.Intent? =
         shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
 
+    /**
+     * Starts WorkManager as the manifest's startup provider does on a phone (Robolectric starts no
+     * provider), after dropping the instances an earlier test left in this JVM.
+     */
+    fun startWorkManager() {
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        androidx.startup.AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "com.valbedex.appstore.androidx-startup")
+    }
+
     /** Waits for the next started screen of this class, skipping others started before it. */
     fun waitForStart(cls: Class<*>): android.content.Intent {
         var found: android.content.Intent? = null
