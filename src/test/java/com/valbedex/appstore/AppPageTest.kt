@@ -243,7 +243,7 @@ class AppPageTest {
 
         menu(a, R.id.action_complaint)
         dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        findEditText(dialog.window!!.decorView)!!.setText("Вирус")
+        TestApi.findEditText(dialog.window!!.decorView)!!.setText("Вирус")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { calls("create_app_complaint").isNotEmpty() && ShadowToast.getTextOfLatestToast() == a.getString(R.string.complaint_success) }
         val sent = Gson().fromJson(calls("create_app_complaint").single().body, Map::class.java)
@@ -251,12 +251,6 @@ class AppPageTest {
         assertEquals("Шахматы", sent["app_name"])
         assertEquals("Вирус", sent["comment"])
         assertNull(sent["user_id"])
-    }
-
-    private fun findEditText(v: View): EditText? = when (v) {
-        is EditText -> v
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findEditText(v.getChildAt(it)) }
-        else -> null
     }
 
     private fun dm() = context.getSystemService(DownloadManager::class.java)

@@ -90,6 +90,12 @@ object TestApi {
         return found!!
     }
 
+    fun findEditText(v: android.view.View): android.widget.EditText? = when (v) {
+        is android.widget.EditText -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findEditText(v.getChildAt(it)) }
+        else -> null
+    }
+
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     const val APP_CHESS = """{"id":1,"name":"Шахматы","package_name":"com.north.chess","description":"Шахматы с компьютером","version":"1.2.0","version_code":12,"file_url":"","file_size":2097152,"icon_url":null,"category":"Игры","publisher":"Северные Игры","publisher_id":1,"privacy_policy_url":"https://north.example/privacy","downloads_count":150,"rating":4.5,"age_rating":"6+"}"""
