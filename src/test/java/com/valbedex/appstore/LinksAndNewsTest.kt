@@ -43,9 +43,6 @@ class LinksAndNewsTest {
             {"id":1,"publisher_id":4,"publisher_name":"Северные Игры","publisher_avatar":null,"title":"Шахматы 1.2","content":"Читать https://shopfront.example/news/1 и https://other.example/page","image_url":"https://shopfront.example/img/1.png","created_at":"2025-01-10 12:00:00"}]}""")
     }
 
-    private fun started(cls: Class<*>): Intent =
-        generateSequence { TestApi.nextStarted() }.first { it.component?.className == cls.name }
-
     private fun tab(id: Int) = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
         waitUntil { calls("apps").isNotEmpty() }
         it.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id
@@ -65,13 +62,13 @@ class LinksAndNewsTest {
         assertEquals(2, spans.size)
 
         spans[0].onClick(content)
-        assertEquals("https://shopfront.example/news/1", started(WebViewActivity::class.java).getStringExtra("extra_url"))
+        assertEquals("https://shopfront.example/news/1", TestApi.waitForStart(WebViewActivity::class.java).getStringExtra("extra_url"))
         spans[1].onClick(content)
-        val leave = started(LeaveConfirmActivity::class.java)
+        val leave = TestApi.waitForStart(LeaveConfirmActivity::class.java)
         holder.itemView.findViewById<View>(R.id.post_image).performClick()
-        assertEquals("https://shopfront.example/img/1.png", started(ImageActivity::class.java).getStringExtra("extra_image_url"))
+        assertEquals("https://shopfront.example/img/1.png", TestApi.waitForStart(ImageActivity::class.java).getStringExtra("extra_image_url"))
         holder.itemView.findViewById<View>(R.id.publisher_name).performClick()
-        started(PublisherActivity::class.java)
+        TestApi.waitForStart(PublisherActivity::class.java)
 
         val confirm = Robolectric.buildActivity(LeaveConfirmActivity::class.java, leave).setup().get()
         assertEquals("https://other.example/page", confirm.findViewById<TextView>(R.id.leave_url).text.toString())
@@ -103,18 +100,18 @@ class LinksAndNewsTest {
         answer("app", """{"success":true,"app":$APP_CHESS}""")
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://store.catalog.example/app/com.north.chess"))
         Robolectric.buildActivity(MainActivity::class.java, link).setup()
-        val deepLink = started(DeepLinkActivity::class.java)
+        val deepLink = TestApi.waitForStart(DeepLinkActivity::class.java)
         val activity = Robolectric.buildActivity(DeepLinkActivity::class.java, deepLink).setup().get()
         waitUntil { activity.isFinishing }
         assertEquals("com.north.chess", calls("app").single().query["package"])
         val stack = shadowOf(activity).nextStartedActivity ?: TestApi.nextStarted()!!
-        val details = if (stack.component?.className == AppDetailsActivity::class.java.name) stack else started(AppDetailsActivity::class.java)
+        val details = if (stack.component?.className == AppDetailsActivity::class.java.name) stack else TestApi.waitForStart(AppDetailsActivity::class.java)
         assertEquals("com.north.chess", details.getParcelableExtra<com.valbedex.appstore.data.model.App>("extra_app")?.package_name)
 
         val unknown = Intent(Intent.ACTION_VIEW, Uri.parse("https://store.catalog.example/about"))
         val other = Robolectric.buildActivity(DeepLinkActivity::class.java, unknown).setup().get()
         waitUntil { other.isFinishing }
-        assertTrue(started(WebViewActivity::class.java).getStringExtra("extra_url")!!.startsWith("https://store"))
+        assertTrue(TestApi.waitForStart(WebViewActivity::class.java).getStringExtra("extra_url")!!.startsWith("https://store"))
     }
 
     @Test
@@ -132,7 +129,7 @@ class LinksAndNewsTest {
 
         @Suppress("DEPRECATION")
         client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/x")
-        assertEquals("https://elsewhere.example/x", started(LeaveConfirmActivity::class.java).getStringExtra("url"))
+        assertEquals("https://elsewhere.example/x", TestApi.waitForStart(LeaveConfirmActivity::class.java).getStringExtra("url"))
 
         @Suppress("DEPRECATION")
         client.shouldOverrideUrlLoading(webView, "https://apps.appstore.example/app/com.north.chess")

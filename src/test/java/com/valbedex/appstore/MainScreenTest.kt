@@ -80,7 +80,7 @@ class MainScreenTest {
         answer("maintenance_mode", """{"success":true,"maintenance":{"is_enabled":true,"html_content":"<p>Closed for works</p>"}}""")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { main.isFinishing }
-        val next = generateSequence { TestApi.nextStarted() }.first { it.component?.className == MaintenanceActivity::class.java.name }
+        val next = TestApi.waitForStart(MaintenanceActivity::class.java)
         val maintenance = Robolectric.buildActivity(MaintenanceActivity::class.java, next).setup().get()
         val webView = maintenance.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         waitUntil { shadowOf(webView).lastLoadDataWithBaseURL?.data == "<p>Closed for works</p>" }
@@ -190,8 +190,7 @@ class MainScreenTest {
         answer("create_support_web_token", """{"success":true,"token":"tok1","url":"x"}""")
         val tap = shadowOf(posted.contentIntent).savedIntent
         startMain(tap)
-        waitUntil { calls("create_support_web_token").isNotEmpty() }
-        val opened = generateSequence { TestApi.nextStarted() }.first { it.component?.className == WebViewActivity::class.java.name }
+        val opened = TestApi.waitForStart(WebViewActivity::class.java)
         assertEquals("https://store.catalog.example/support.php?token=tok1&redirect=%2Fsupport_ticket.php%3Fid%3D7", opened.getStringExtra("extra_url"))
     }
 
