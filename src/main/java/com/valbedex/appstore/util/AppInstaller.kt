@@ -25,7 +25,6 @@ object AppInstaller {
     var onProgressUpdate: ((Int) -> Unit)? = null
     private var onDownloadComplete: ((Uri) -> Unit)? = null
     private var receiver: DownloadCompleteReceiver? = null
-    private var receiverContext: Context? = null
 
     fun downloadAndInstall(
         context: Context,
@@ -56,7 +55,6 @@ object AppInstaller {
             appContext.registerReceiver(completeReceiver, filter)
         }
         receiver = completeReceiver
-        receiverContext = appContext
         progressCheckJob = Handler(Looper.getMainLooper()).apply {
             post(DownloadProgressRunnable(downloadManager, appContext))
         }
@@ -120,12 +118,11 @@ object AppInstaller {
         onDownloadComplete = null
         receiver?.let { r ->
             try {
-                (receiverContext ?: context.applicationContext).unregisterReceiver(r)
+                context.applicationContext.unregisterReceiver(r)
             } catch (_: IllegalArgumentException) {
             }
         }
         receiver = null
-        receiverContext = null
     }
 
     private fun downloadManager(context: Context) =
