@@ -57,9 +57,14 @@ class SettingsActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.spinner_item_dropdown)
         spinner.adapter = adapter
         spinner.setSelection(selected.coerceAtLeast(0), false)
+        // The current choice moves with each pick: a pick that doesn't recreate the screen must not leave it stale
+        var current = selected
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                if (position != selected) onChange(position)
+                if (position != current) {
+                    current = position
+                    onChange(position)
+                }
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}

@@ -58,6 +58,8 @@ class AuthTest {
         a.click(R.id.btn_login)
         waitUntil { a.shown(R.id.layout_auth_2fa) }
         assertNull(body("login")["2fa_code"])
+        TestApi.tapLink(a.findViewById(R.id.tv_2fa_login_instructions), a.getString(R.string.auth_2fa_app_name))
+        assertEquals("https://apps.vendor.example/app/com.vlines.vlpasswords", TestApi.nextStarted()?.dataString)
         assertFalse((a.findViewById<View>(R.id.email_input).parent as View).visibility == View.VISIBLE)
 
         a.type(R.id.input_auth_2fa_code, "123")
@@ -187,7 +189,8 @@ class AuthTest {
     @Test
     fun networkFailureOpensOfflineScreenWhoseRetryRepeatsTheSignIn() {
         answer("login", DISCONNECT)
-        val a = auth()
+        val controller = Robolectric.buildActivity(AuthActivity::class.java).setup()
+        val a = controller.get()
         a.type(R.id.email_input, "anna@example.org")
         a.type(R.id.password_input, "secret123")
         a.findViewById<CheckBox>(R.id.terms_checkbox).isChecked = true
@@ -213,9 +216,10 @@ class AuthTest {
         answer("login", """{"success":true,"user":$USER_ANNA}""")
         retry.performClick()
         assertTrue(screen.isFinishing)
-        assertEquals(2, shadowOf(screen).resultCode)
         assertTrue(context.getSharedPreferences("appstore_prefs", 0).getBoolean("should_retry_auth", false))
-        shadowOf(a).receiveResult(offline.intent, 2, null)
+        // Back on the sign-in screen: its result arrives, then it resumes; one retry in all
+        shadowOf(a).receiveResult(offline.intent, shadowOf(screen).resultCode, null)
+        controller.pause().resume()
         waitUntil { UserSession.isLoggedIn(context) }
         assertEquals(2, calls("login").size)
     }

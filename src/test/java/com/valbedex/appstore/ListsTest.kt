@@ -16,6 +16,7 @@ import com.valbedex.appstore.TestApi.answer
 import com.valbedex.appstore.TestApi.calls
 import com.valbedex.appstore.TestApi.waitUntil
 import com.valbedex.appstore.fragments.UpdatesFragment
+import com.valbedex.appstore.util.AppInstaller
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ListsTest {
@@ -123,6 +125,46 @@ class ListsTest {
         waitUntil { calls("download").isNotEmpty() }
         assertEquals("com.north.chess", calls("download").single().query["package"])
         com.valbedex.appstore.util.AppInstaller.cancelDownload(context)
+    }
+
+    @Test
+    fun rowDownloadFollowsAlreadyInstalledAndConfirmsOnlyAPackageOnTheDevice() {
+        answer("apps", """{"success":true,"apps":[$APP_CHESS]}""")
+        answer("maintenance_mode", """{"success":true,"maintenance":{"is_enabled":false,"html_content":""}}""")
+        answer("confirm_install", """{"success":true}""")
+        val refusal = """{"success":false,"already_installed":true,"file_url":"${TestApi.url("/files/x.apk")}","version_code":12}"""
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = main.findViewById<RecyclerView>(R.id.apps_recycler)
+        waitUntil { list.adapter?.itemCount == 1 }
+        val dm = shadowOf(context.getSystemService(DownloadManager::class.java))
+        fun chessConfirms() = calls("confirm_install").count { it.body.contains("com.north.chess") }
+        fun downloadFromRowToInstaller() {
+            val requests = dm.requestCount
+            row(list, 0).findViewById<View>(R.id.btn_action).performClick()
+            waitUntil { dm.requestCount == requests + 1 }
+            shadowOf(dm.getRequest(AppInstaller.downloadId)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
+            TestApi.advance(1000)
+            assertTrue(generateSequence { TestApi.nextStarted() }.any { it.action == Intent.ACTION_VIEW })
+        }
+
+        // The server has this device's install on record, but the app was removed: downloaded again; the installer is declined
+        answer("download", refusal)
+        downloadFromRowToInstaller()
+        TestApi.advance(3100)
+        answer("download", """{"success":true,"file_url":"${TestApi.url("/files/x.apk")}","version_code":12}""")
+        downloadFromRowToInstaller()
+        assertEquals(0, chessConfirms())
+        install("com.north.chess", 12)
+        TestApi.advance(3100)
+        waitUntil { chessConfirms() > 0 }
+        assertEquals(1, chessConfirms())
+
+        // An older version on the device while the server records the current one: nothing is downloaded
+        install("com.north.chess", 5)
+        answer("download", refusal)
+        row(list, 0).findViewById<View>(R.id.btn_action).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.toast_already_installed) }
+        assertEquals(2, dm.requestCount)
     }
 
     @Test

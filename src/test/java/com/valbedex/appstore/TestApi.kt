@@ -45,6 +45,8 @@ object TestApi {
     fun reset() {
         sent.clear()
         answers.clear()
+        // FileProvider keeps its roots JVM-wide, but each test has its own files directory
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** action, or action:package for an answer that depends on the package asked for. */
@@ -94,6 +96,13 @@ object TestApi {
         is android.widget.EditText -> v
         is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findEditText(v.getChildAt(it)) }
         else -> null
+    }
+
+    /** Taps the link that covers [word] in a text view. */
+    fun tapLink(view: android.widget.TextView, word: String) {
+        val text = view.text as android.text.Spanned
+        val at = text.indexOf(word)
+        text.getSpans(at, at + word.length, android.text.style.ClickableSpan::class.java).single().onClick(view)
     }
 
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

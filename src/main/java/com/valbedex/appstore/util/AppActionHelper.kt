@@ -8,11 +8,13 @@ import com.valbedex.appstore.data.api.ConfirmInstallRequest
 import com.valbedex.appstore.data.model.App
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
  * Download, open and cancel for the list screens: the API's download gives the file URL,
- * AppInstaller fetches it, the installer is started and the install confirmed to the server.
+ * AppInstaller fetches it, the installer is started and, once the package is on the device,
+ * the install is confirmed to the server.
  */
 object AppActionHelper {
     private var downloadingPackage: String? = null
@@ -33,7 +35,14 @@ object AppActionHelper {
                 val response = ApiClient.service.downloadApp(packageName = app.package_name, deviceId = deviceId)
                 val body = response.body()
                 val fileUrl = body?.file_url
-                if (!response.isSuccessful || body?.success != true || fileUrl == null) {
+                // As on the app page: a refusal saying already_installed is still followed when the package is not on this device
+                val alreadyInstalled = body?.success != true && body?.already_installed == true
+                if (alreadyInstalled && PackageHelper.isAppInstalled(context, app.package_name)) {
+                    Toast.makeText(context, context.getString(R.string.toast_already_installed), Toast.LENGTH_SHORT).show()
+                    onError()
+                    return@launch
+                }
+                if (!response.isSuccessful || (body?.success != true && !alreadyInstalled) || fileUrl == null) {
                     Toast.makeText(context, body?.error ?: context.getString(R.string.toast_download_error), Toast.LENGTH_SHORT).show()
                     onError()
                     return@launch
@@ -44,6 +53,9 @@ object AppActionHelper {
                     AppInstaller.installApk(context, uri)
                     onComplete()
                     lifecycleScope.launch {
+                        // A short wait for the installer, as the app page's checkAndConfirmInstall does
+                        delay(3000)
+                        if (!PackageHelper.isAppInstalled(context, app.package_name)) return@launch
                         try {
                             ApiClient.service.confirmInstall(request = ConfirmInstallRequest(app.package_name, deviceId))
                         } catch (e: Exception) {
