@@ -2,7 +2,8 @@
 """Stand-in for the store's API server (the real one is not here): a small working replacement
 that keeps its state in memory, loaded from seed.json, and computes every answer from that state
 and the request. Also serves the downloadable files, the support page, and a plain stand-in page
-for the external (Yandex) sign-in that redirects to the app's callback links.
+for the external (Yandex) sign-in that redirects to the app's callback links, as the e-mailed
+password-reset link (/reset.php) does to the app's reset link.
 
     python3 stubs/server.py --port 8080 [--maintenance] [--seed stubs/seed.json]
 
@@ -137,7 +138,7 @@ class Handler(BaseHTTPRequestHandler):
             if url.path == "/auth_yandex_redirect.php":
                 return self.yandex_redirect(q)
             if url.path == "/reset.php":
-                return self.send(200, f"<html><body>token {q.get('token', '')}</body></html>", "text/html; charset=utf-8")
+                return self.redirect("://?" + urlencode({"mode": "reset_password", "token": q.get("token", "")}))
         self.send(404, b"not found", "text/plain")
 
     # --- stand-in for the external sign-in page --------------------------------------------
@@ -165,6 +166,9 @@ class Handler(BaseHTTPRequestHandler):
                 token = secrets.token_hex(16)
                 s.yandex_tokens[token] = user["id"]
                 target = "://app?yandex_token=" + token
+        self.redirect(target)
+
+    def redirect(self, target):
         self.send(302, f"<a href=\"{target}\">{target}</a>", "text/html; charset=utf-8", {"Location": target})
 
     def delete_user_state(self, uid):

@@ -15,7 +15,8 @@ import java.time.Duration
 
 /**
  * The start (see README and start.sh), not a test: runs the app from its launcher under
- * Robolectric against the API stand-in and prints what the main screen shows. Robolectric's
+ * Robolectric against the API stand-in and prints what the main screen shows, or the maintenance
+ * page when the main screen closes for it. Robolectric's
  * WebView renders nothing, so the only engine work done here is reporting each splash page loaded.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +48,16 @@ class StartApp {
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         val list = main.findViewById<RecyclerView>(R.id.apps_recycler)
-        runMainLooper(10000) { (list.adapter?.itemCount ?: 0) > 0 }
+        runMainLooper(10000) { main.isFinishing || (list.adapter?.itemCount ?: 0) > 0 }
+        if (main.isFinishing) {
+            val opened = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+            println("Main screen closed, opened: " + opened?.component?.className)
+            val maintenance = Robolectric.buildActivity(MaintenanceActivity::class.java, opened).setup().get()
+            val page = maintenance.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+            runMainLooper(5000) { shadowOf(page).lastLoadDataWithBaseURL != null }
+            println("Maintenance page served: " + shadowOf(page).lastLoadDataWithBaseURL?.data)
+            return
+        }
         @Suppress("UNCHECKED_CAST")
         val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
         println("Home tab, ${adapter.itemCount} apps:")
