@@ -195,10 +195,9 @@ class Handler(BaseHTTPRequestHandler):
         if not device:
             return fail("device_id required")
         app["downloads_count"] += 1
-        already = s.installs.get((device, app["package_name"])) == app["version_code"]
-        # This device confirmed the current version: refused as already installed, with the file for a device that lost it
-        return {"success": not already, "file_url": f"{self.base()}/files/{app['package_name']}.apk",
-                "version_code": app["version_code"], "already_installed": already}
+        return {"success": True, "file_url": f"{self.base()}/files/{app['package_name']}.apk",
+                "version_code": app["version_code"],
+                "already_installed": s.installs.get((device, app["package_name"])) == app["version_code"]}
 
     def a_confirm_install(self, q, b):
         app = self.store.app_by_package(b.get("package_name"))

@@ -35,10 +35,10 @@ class StartApp {
         println("API: " + System.getProperty("appstore.api.base"))
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val webView = splash.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-        val local = shadowOf(webView).lastLoadDataWithBaseURL
+        val local = SplashActivity::class.java.getDeclaredMethod("getFallbackSplashHTML").apply { isAccessible = true }.invoke(splash)
         shadowOf(webView).webViewClient.onPageFinished(webView, null)
-        runMainLooper(5000) { shadowOf(webView).lastLoadDataWithBaseURL !== local }
-        if (shadowOf(webView).lastLoadDataWithBaseURL !== local) {
+        runMainLooper(5000) { shadowOf(webView).lastLoadDataWithBaseURL.data != local }
+        if (shadowOf(webView).lastLoadDataWithBaseURL.data != local) {
             println("Splash page served: " + shadowOf(webView).lastLoadDataWithBaseURL.data)
             shadowOf(webView).webViewClient.onPageFinished(webView, null)
         }
