@@ -30,7 +30,9 @@ object TestApi {
                 sent.add(Sent(action, url.queryParameterNames.associateWith { url.queryParameter(it) }, request.body.readUtf8()))
                 val body = answers["$action:${url.queryParameter("package")}"] ?: answers[action] ?: """{"success":false,"error":"not answered: $action"}"""
                 if (body == DISCONNECT) return MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_AT_START)
+                // answers after the call has waited, as a network does, so they reach the screens through the main looper
                 return MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+                    .setHeadersDelay(20, java.util.concurrent.TimeUnit.MILLISECONDS)
             }
         }
         server.start()
