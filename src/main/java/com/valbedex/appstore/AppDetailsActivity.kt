@@ -70,6 +70,7 @@ class AppDetailsActivity : AppCompatActivity() {
     internal lateinit var app: App
     internal var isDownloading = false
     internal var downloadedFileUri: android.net.Uri? = null
+    private var downloadJob: kotlinx.coroutines.Job? = null
     private var progressBar: ProgressBar? = null
     private var progressText: TextView? = null
     internal var downloadProgressContainer: View? = null
@@ -225,6 +226,7 @@ class AppDetailsActivity : AppCompatActivity() {
         // the button returns to the download state.
         if (!isDownloading) return
         
+        downloadJob?.cancel()
         AppInstaller.cancelDownload(this)
         isDownloading = false
         downloadedFileUri = null
@@ -456,8 +458,12 @@ class AppDetailsActivity : AppCompatActivity() {
             privacyPolicyText.setOnClickListener {
                 // app is read when the link is clicked, so an app replaced by loadAppDetails
                 // supplies the URL. Visibility was decided from the intent's App.
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(app.privacy_policy_url))
-                startActivity(intent)
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(app.privacy_policy_url ?: return@setOnClickListener))
+                try {
+                    startActivity(intent)
+                } catch (e: android.content.ActivityNotFoundException) {
+                    Toast.makeText(this, getString(R.string.toast_open_failed), Toast.LENGTH_SHORT).show()
+                }
             }
         } else {
             privacyPolicyText.visibility = View.GONE
@@ -675,11 +681,12 @@ class AppDetailsActivity : AppCompatActivity() {
         cancelDownloadButton?.visibility = View.VISIBLE
         cancelDownloadButton?.isEnabled = true
         
-        lifecycleScope.launch {
+        downloadJob = lifecycleScope.launch {
             try {
                 val response = ApiClient.service.downloadApp(packageName = app.package_name, deviceId = deviceId)
                 
-                if (response.isSuccessful && response.body()?.success == true) {
+                // A success without a file link is handled as a refusal
+                if (response.isSuccessful && response.body()?.success == true && response.body()?.file_url != null) {
                     val fileUrl = response.body()?.file_url
                     // The install URL comes from the server response, not from the App object.
                     if (fileUrl != null) {
@@ -714,6 +721,11 @@ class AppDetailsActivity : AppCompatActivity() {
                             // это ошибка - продолжаем загрузку
                             val fileUrl = response.body()?.file_url
                             if (fileUrl != null) {
+                                // The download runs after all: its state is shown again
+                                isDownloading = true
+                                downloadProgressContainer?.visibility = View.VISIBLE
+                                installButton.isEnabled = false
+                                installButton.text = getString(R.string.btn_downloading)
                                 // Загружаем с отслеживанием прогресса
                                 AppInstaller.downloadAndInstall(
                                     this@AppDetailsActivity,
@@ -733,6 +745,8 @@ class AppDetailsActivity : AppCompatActivity() {
                     
                     Toast.makeText(this@AppDetailsActivity, errorMessage ?: getString(R.string.toast_download_error), Toast.LENGTH_SHORT).show()
                 }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 isDownloading = false
                 

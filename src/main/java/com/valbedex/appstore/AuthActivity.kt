@@ -92,8 +92,7 @@ class AuthActivity : AppCompatActivity() {
         }
 
         // From the forgot screen this always goes back to sign-in. Otherwise it toggles between
-        // sign-in and registration. isResetMode is not cleared, but sign-in is checked before
-        // reset everywhere, so turning isLoginMode on still shows sign-in. Clearing
+        // sign-in and registration; either way the reset form is left for good. Clearing
         // twoFactorRequired drops a pending code step, so the next sign-in sends email and
         // password without a code.
         switchMode.setOnClickListener {
@@ -103,6 +102,7 @@ class AuthActivity : AppCompatActivity() {
             } else {
                 isLoginMode = !isLoginMode
             }
+            isResetMode = false
             twoFactorRequired = false
             updateUI()
         }

@@ -140,6 +140,8 @@ class InstalledAppsActivity : AppCompatActivity() {
                     emptyState.visibility = View.GONE
                 }
 
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("InstalledAppsActivity", "Error loading apps", e)
                 Toast.makeText(this@InstalledAppsActivity, "\u041e\u0448\u0438\u0431\u043a\u0430 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438", Toast.LENGTH_SHORT).show()

@@ -382,8 +382,8 @@ class MainActivity : AppCompatActivity() {
             return
         }
         lifecycleScope.launch {
-            // This fallback URL is opened if the token request fails, throws, or reports success
-            // as false.
+            // This fallback URL is opened if the token request fails or reports success as false;
+            // if it throws, the ticket's own page opens.
             var url = "https://store.catalog.example/support.php"
             try {
                 val deviceId = DeviceIdHelper.getDeviceId(this@MainActivity)
@@ -401,8 +401,12 @@ class MainActivity : AppCompatActivity() {
                         "https://store.catalog.example/support_ticket.php?id=$ticketId"
                     }
                 }
-            } catch (_: Exception) { }
-            // The WebView is opened in every case, with or without a token.
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                url = "https://store.catalog.example/support_ticket.php?id=$ticketId"
+            }
+            // The WebView is opened with or without a token, unless the screen has gone.
             WebViewActivity.start(this@MainActivity, url, getString(R.string.support_title))
         }
     }

@@ -40,6 +40,7 @@ class SplashActivity : AppCompatActivity() {
          */
         fun start(context: Context) {
             val intent = Intent(context, SplashActivity::class.java)
+            if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
     }

@@ -10,6 +10,8 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import android.webkit.JavascriptInterface
+import android.webkit.PermissionRequest
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.result.contract.ActivityResultContracts
@@ -28,6 +30,9 @@ class VoiceSearchDialog : DialogFragment() {
      * then go nowhere.
      */
     private var onResultListener: ((String) -> Unit)? = null
+
+    /** The dialog's page, destroyed with the dialog's view. */
+    private var webView: WebView? = null
 
     /**
      * Registered as a property initializer so the launcher exists before the fragment is created,
@@ -130,8 +135,15 @@ class VoiceSearchDialog : DialogFragment() {
         return dialog
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        webView?.destroy()
+        webView = null
+    }
+
     private fun createWebView(): WebView {
         val webView = WebView(requireContext())
+        this.webView = webView
         webView.settings.apply {
             // JavaScript is required because recognition and the result callback run in the page
             // script.
@@ -250,9 +262,8 @@ class VoiceSearchDialog : DialogFragment() {
         if ('webkitSpeechRecognition' in window || 'SpeechRecognition' in window) {
             const SpeechRecognition = window.SpeechRecognition || window.webkitSpeechRecognition;
             recognition = new SpeechRecognition();
-            // Используем несколько языков для автоматического определения
-            // Браузер сам выберет наиболее подходящий язык на основе речи
-            recognition.lang = 'ru-RU,en-US';
+            // One language tag: the app's language
+            recognition.lang = '${if (currentLanguage == "ru") "ru-RU" else "en-US"}';
             recognition.continuous = false;
             recognition.interimResults = true; // Включаем промежуточные результаты для лучшего распознавания
             
@@ -357,6 +368,16 @@ class VoiceSearchDialog : DialogFragment() {
         // The name must match window.AndroidInterface in the script. If it differs, the script's
         // existence check fails and recognized text never reaches Kotlin.
         webView.addJavascriptInterface(AndroidInterface(), "AndroidInterface")
+        // The page's microphone capture needs the WebView's grant as well as the app's permission
+        webView.webChromeClient = object : WebChromeClient() {
+            override fun onPermissionRequest(request: PermissionRequest) {
+                if (PermissionRequest.RESOURCE_AUDIO_CAPTURE in request.resources) {
+                    request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+                } else {
+                    request.deny()
+                }
+            }
+        }
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)

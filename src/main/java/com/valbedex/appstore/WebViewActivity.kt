@@ -69,9 +69,9 @@ class WebViewActivity : AppCompatActivity() {
             private fun openLeaveConfirmIfExternal(url: String): Boolean {
                 val host = try { Uri.parse(url).host?.lowercase() } catch (_: Exception) { null }
                 // Only appstore.example and its subdomains stay in the WebView. The leading dot
-                // keeps lookalike hosts such as "notappstore.example" out. A URL without a
-                // parsable host also stays here.
-                if (host == null || host == "apps.appstore.example" || host == "appstore.example" || host.endsWith(".appstore.example")) return false
+                // keeps lookalike hosts such as "notappstore.example" out. A URL without a host
+                // (mail, phone) goes out too, to the app that handles it.
+                if (host != null && (host == "apps.appstore.example" || host == "appstore.example" || host.endsWith(".appstore.example"))) return false
                 return try {
                     LeaveConfirmActivity.start(this@WebViewActivity, url)
                     true

@@ -111,7 +111,7 @@ class ListsTest {
     }
 
     @Test
-    fun updatesFragmentCountsUpdatesAndUpdateAllStartsTheFirst() {
+    fun updatesFragmentCountsUpdatesAndUpdateAllDownloadsEach() {
         install("com.north.chess", 5)
         install("com.north.racing", 3)
         answer("apps", """{"success":true,"apps":[]}""")
@@ -122,9 +122,14 @@ class ListsTest {
         waitUntil { fragment.view?.findViewById<View>(R.id.updates_header)?.visibility == View.VISIBLE }
         assertEquals(main.getString(R.string.updates_available_count, 2), fragment.requireView().findViewById<TextView>(R.id.updates_count_text).text.toString())
         fragment.requireView().findViewById<View>(R.id.btn_update_all).performClick()
-        waitUntil { calls("download").isNotEmpty() }
-        assertEquals("com.north.chess", calls("download").single().query["package"])
-        com.valbedex.appstore.util.AppInstaller.cancelDownload(context)
+        // One download at a time: the next app's starts when the one before has finished
+        val dm = shadowOf(context.getSystemService(DownloadManager::class.java))
+        waitUntil { dm.requestCount == 1 }
+        shadowOf(dm.getRequest(AppInstaller.downloadId)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
+        TestApi.advance(1000)
+        waitUntil { dm.requestCount == 2 }
+        assertEquals(listOf("com.north.chess", "com.north.racing"), calls("download").map { it.query["package"] })
+        AppInstaller.cancelDownload(context)
     }
 
     @Test

@@ -73,6 +73,10 @@ class MainScreenTest {
         TestApi.advance(200)
         assertEquals(MainActivity::class.java.name, TestApi.nextStarted()?.component?.className)
         assertTrue(activity.isFinishing)
+
+        // Opened again from the application context, which is no screen
+        SplashActivity.start(context)
+        assertEquals(SplashActivity::class.java.name, TestApi.nextStarted()?.component?.className)
     }
 
     @Test
@@ -88,9 +92,19 @@ class MainScreenTest {
 
     @Test
     fun homeTabShowsCatalogueFiltersByCategoryAndReloadsOnPull() {
+        answer("apps", """{"success":true,"apps":[${APP_CHESS.replace("\"icon_url\":null", "\"icon_url\":\"${TestApi.url("/chess.png")}\"")},$APP_NOTES]}""")
         val main = startMain().get()
         val list = recycler(main, R.id.apps_recycler)
         waitUntil { list.adapter?.itemCount == 2 }
+        // A row that showed the chess icon, recycled for Notes, which has none, shows the placeholder
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(list, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }
+        val icon = holder.itemView.findViewById<android.widget.ImageView>(R.id.app_icon)
+        icon.setImageBitmap(android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888))
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(R.drawable.ic_launcher_foreground, shadowOf(icon.drawable).createdFromResId)
+
         val pills = main.findViewById<LinearLayout>(R.id.categories_container)
         // "All" first, then the sorted categories
         assertEquals(3, pills.childCount)
@@ -130,14 +144,19 @@ class MainScreenTest {
             activityInfo = ActivityInfo().apply { packageName = "com.voice"; name = "com.voice.Recognize" }
         }
         shadowOf(context.packageManager).addResolveInfoForIntent(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer)
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        // Notifications were allowed before, so the main screen asks for nothing at its start
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val main = startMain().get()
         val list = recycler(main, R.id.apps_recycler)
         waitUntil { list.adapter?.itemCount == 2 }
 
+        // No microphone permission yet: the system asks, the user allows, and the recognizer starts
         main.findViewById<ImageButton>(R.id.search_mic).performClick()
-        val request = shadowOf(main).nextStartedActivityForResult
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.action)
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(android.Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+        val request = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH }
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK,
             Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("notes")))
         waitUntil { list.adapter?.itemCount == 1 }
@@ -148,8 +167,18 @@ class MainScreenTest {
         main.findViewById<ImageButton>(R.id.search_mic).performClick()
         waitUntil { main.supportFragmentManager.fragments.any { f -> f.childFragmentManager.findFragmentByTag("voice_search") != null } }
         val dialog = main.supportFragmentManager.fragments.firstNotNullOf { it.childFragmentManager.findFragmentByTag("voice_search") as? VoiceSearchDialog }
-        val bridge = shadowOf(dialog.dialog!!.findViewById<android.view.ViewGroup>(android.R.id.content).let { findWebView(it) })
-            .getJavascriptInterface("AndroidInterface")
+        val webView = dialog.dialog!!.findViewById<android.view.ViewGroup>(android.R.id.content).let { findWebView(it) }
+        // The page recognises one language, the app's, and its microphone capture is allowed
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("recognition.lang = 'ru-RU';"))
+        var granted: List<String>? = null
+        shadowOf(webView).webChromeClient.onPermissionRequest(object : android.webkit.PermissionRequest() {
+            override fun getOrigin() = android.net.Uri.EMPTY
+            override fun getResources() = arrayOf(RESOURCE_AUDIO_CAPTURE)
+            override fun grant(resources: Array<out String>) { granted = resources.toList() }
+            override fun deny() { granted = emptyList() }
+        })
+        assertEquals(listOf(android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted)
+        val bridge = shadowOf(webView).getJavascriptInterface("AndroidInterface")
         bridge.javaClass.getMethod("onResult", String::class.java).invoke(bridge, "шахматы")
         waitUntil { recycler(main, R.id.recycler_view).adapter?.itemCount == 1 }
         assertEquals("шахматы", main.findViewById<EditText>(R.id.search_input).text.toString())

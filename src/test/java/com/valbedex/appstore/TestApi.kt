@@ -21,6 +21,7 @@ object TestApi {
     private val server = MockWebServer()
     val sent = CopyOnWriteArrayList<Sent>()
     private val answers = ConcurrentHashMap<String, String>()
+    private val delays = ConcurrentHashMap<String, Long>()
 
     init {
         server.dispatcher = object : Dispatcher() {
@@ -32,7 +33,7 @@ object TestApi {
                 if (body == DISCONNECT) return MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_AT_START)
                 // answers after the call has waited, as a network does, so they reach the screens through the main looper
                 return MockResponse().setHeader("Content-Type", "application/json").setBody(body)
-                    .setHeadersDelay(20, java.util.concurrent.TimeUnit.MILLISECONDS)
+                    .setHeadersDelay(delays[action] ?: 20, java.util.concurrent.TimeUnit.MILLISECONDS)
             }
         }
         server.start()
@@ -47,13 +48,15 @@ object TestApi {
     fun reset() {
         sent.clear()
         answers.clear()
+        delays.clear()
         // FileProvider keeps its roots JVM-wide, but each test has its own files directory
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    /** action, or action:package for an answer that depends on the package asked for. */
-    fun answer(action: String, json: String) {
+    /** action, or action:package for an answer that depends on the package asked for; a slow one still runs when a screen has gone. */
+    fun answer(action: String, json: String, delayMillis: Long = 20) {
         answers[action] = json
+        delays[action] = delayMillis
     }
 
     fun calls(action: String) = sent.filter { it.action == action }

@@ -206,6 +206,8 @@ class AccountFragment : Fragment() {
                     updatesText.text = getString(R.string.toast_updates_error, "Server error")
                     updatesSubtext.text = ""
                 }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Network failures get the generic no-internet text, and other errors show the
                 // exception message.

@@ -124,6 +124,8 @@ class PasswordTabFragment : Fragment() {
                         Toast.LENGTH_SHORT
                     ).show()
                 }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 NetworkUtils.handleNetworkError(requireContext(), e)
             }

@@ -103,6 +103,8 @@ class SettingsTabFragment : Fragment() {
                         } else {
                             WebViewActivity.start(requireContext(), "https://store.example/support.php", getString(R.string.support_title))
                         }
+                    } catch (e: kotlinx.coroutines.CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         WebViewActivity.start(requireContext(), "https://store.example/support.php", getString(R.string.support_title))
                     }

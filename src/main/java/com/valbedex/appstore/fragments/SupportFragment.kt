@@ -111,8 +111,8 @@ class SupportFragment : Fragment() {
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
-                // onReceivedError also fires for failing sub-resources such as images, so it can
-                // hide the bar and show a toast while the page is still loading.
+                // Failing sub-resources such as images also come here: only the page itself counts.
+                if (request?.isForMainFrame != true) return
                 progress.visibility = View.GONE
                 error?.description?.let {
                     Toast.makeText(requireContext(), "Error: $it", Toast.LENGTH_SHORT).show()
@@ -144,6 +144,8 @@ class SupportFragment : Fragment() {
                         "https://portal.example/support.php"
                     }
                     webView.loadUrl(url)
+                } catch (e: kotlinx.coroutines.CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     webView.loadUrl("https://portal.example/support.php")
                 }

@@ -37,6 +37,8 @@ class UpdatesFragment : Fragment() {
     private lateinit var updatesCountText: TextView
     private lateinit var btnUpdateAll: Button
     private var appsWithUpdates: List<App> = emptyList()
+    /** What update-all has still to download: one download runs at a time, so one after another. */
+    private var pendingUpdates: List<App> = emptyList()
     
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -102,12 +104,14 @@ class UpdatesFragment : Fragment() {
                     onComplete = {
                         adapter.clearDownloadState(app.package_name)
                         checkUpdates()
+                        updateNextPending()
                     },
                     onStart = {
                         adapter.setDownloading(app.package_name, true)
                     },
                     onError = {
                         adapter.clearDownloadState(app.package_name)
+                        updateNextPending()
                     }
                 )
             }
@@ -120,7 +124,9 @@ class UpdatesFragment : Fragment() {
     
     private fun handleCancelDownload(app: App) {
         AppActionHelper.cancelDownload(requireContext(), app.package_name)
-        // Clears the row at once, regardless of what cancelDownload reports.
+        // A cancel also ends an update-all. The row is cleared at once, regardless of what
+        // cancelDownload reports.
+        pendingUpdates = emptyList()
         adapter.clearDownloadState(app.package_name)
     }
 
@@ -134,8 +140,14 @@ class UpdatesFragment : Fragment() {
             Toast.LENGTH_SHORT
         ).show()
         
-        // Only the first app in the list is started here
-        handleAppAction(appsWithUpdates[0], AppAdapter.ActionType.UPDATE)
+        pendingUpdates = appsWithUpdates
+        updateNextPending()
+    }
+
+    private fun updateNextPending() {
+        val next = pendingUpdates.firstOrNull() ?: return
+        pendingUpdates = pendingUpdates.drop(1)
+        handleAppAction(next, AppAdapter.ActionType.UPDATE)
     }
     
     override fun onResume() {

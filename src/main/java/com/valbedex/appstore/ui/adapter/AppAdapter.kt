@@ -184,6 +184,7 @@ class AppAdapter(
                 }
             }
             
+            // Without an icon, a recycled row drops the previous app's icon and its pending load
             app.icon_url?.let { iconUrl ->
                 Glide.with(itemView.context)
                     .load(iconUrl)
@@ -191,7 +192,7 @@ class AppAdapter(
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .skipMemoryCache(false)
                     .into(icon)
-            }
+            } ?: Glide.with(itemView.context).clear(icon)
 
             itemView.setOnClickListener {
                 onItemClick(app)

@@ -72,6 +72,7 @@ class NewsAdapter(private var posts: List<BlogPost>) :
                 .into(holder.publisherAvatar)
         } else {
             // Заглушка издателя по умолчанию
+            Glide.with(holder.itemView.context).clear(holder.publisherAvatar)
             holder.publisherAvatar.setImageResource(R.drawable.ic_account)
             holder.publisherAvatar.setColorFilter(android.graphics.Color.WHITE)
         }
