@@ -14,14 +14,14 @@ import java.io.File
 
 /**
  * The download engine: one download at a time through DownloadManager. DownloadProgressRunnable
- * and ResumeProgressRunnable poll it on progressCheckJob, DownloadCompleteReceiver reports its end,
+ * and ResumeProgressRunnable poll it on progressHandler, DownloadCompleteReceiver reports its end,
  * and handleDownloadComplete hands the file to the completion callback.
  */
 object AppInstaller {
     /** -1L while nothing is being downloaded. */
     @Volatile
     var downloadId: Long = -1L
-    var progressCheckJob: Handler? = null
+    var progressHandler: Handler? = null
     var onProgressUpdate: ((Int) -> Unit)? = null
     private var onDownloadComplete: ((Uri) -> Unit)? = null
     private var receiver: DownloadCompleteReceiver? = null
@@ -55,7 +55,7 @@ object AppInstaller {
             appContext.registerReceiver(completeReceiver, filter)
         }
         receiver = completeReceiver
-        progressCheckJob = Handler(Looper.getMainLooper()).apply {
+        progressHandler = Handler(Looper.getMainLooper()).apply {
             post(DownloadProgressRunnable(downloadManager, appContext))
         }
     }
@@ -105,15 +105,15 @@ object AppInstaller {
     fun resumeProgressCheck(context: Context, onProgress: (Int) -> Unit) {
         if (downloadId == -1L) return
         onProgressUpdate = onProgress
-        val handler = progressCheckJob ?: Handler(Looper.getMainLooper()).also { progressCheckJob = it }
+        val handler = progressHandler ?: Handler(Looper.getMainLooper()).also { progressHandler = it }
         handler.removeCallbacksAndMessages(null)
         handler.post(ResumeProgressRunnable(downloadManager(context)))
     }
 
     private fun stop(context: Context) {
         downloadId = -1L
-        progressCheckJob?.removeCallbacksAndMessages(null)
-        progressCheckJob = null
+        progressHandler?.removeCallbacksAndMessages(null)
+        progressHandler = null
         onProgressUpdate = null
         onDownloadComplete = null
         receiver?.let { r ->

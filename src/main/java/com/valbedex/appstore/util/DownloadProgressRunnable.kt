@@ -7,7 +7,7 @@ import kotlin.math.roundToInt
 
 /**
  * Polls DownloadManager for AppInstaller.downloadId and reschedules itself through
- * AppInstaller.progressCheckJob until the download succeeds, fails or is cancelled.
+ * AppInstaller.progressHandler until the download succeeds, fails or is cancelled.
  */
 class DownloadProgressRunnable(
     private val downloadManager: DownloadManager,
@@ -35,10 +35,10 @@ class DownloadProgressRunnable(
                         // The 100% update is queued before the delayed completion call, so
                         // listeners see a full bar first. Nothing is reposted, so polling ends
                         // here.
-                        AppInstaller.progressCheckJob?.post {
+                        AppInstaller.progressHandler?.post {
                             AppInstaller.onProgressUpdate?.invoke(100)
                         }
-                        AppInstaller.progressCheckJob?.postDelayed({
+                        AppInstaller.progressHandler?.postDelayed({
                             AppInstaller.handleDownloadComplete(appContext, downloadManager)
                         }, 500)
                         return
@@ -71,29 +71,29 @@ class DownloadProgressRunnable(
                                 if (shouldUpdate) {
                                     lastProgress = progress
                                     lastUpdateMillis = now
-                                    AppInstaller.progressCheckJob?.post {
+                                    AppInstaller.progressHandler?.post {
                                         AppInstaller.onProgressUpdate?.invoke(progress)
                                     }
                                 }
                                 Log.d("AppInstaller", "Download progress: $progress% ($bytesDownloaded/$bytesTotal, ${String.format("%.2f", bytesDownloaded * 100.0f / bytesTotal)}%)")
                             } else {
-                                AppInstaller.progressCheckJob?.post {
+                                AppInstaller.progressHandler?.post {
                                     AppInstaller.onProgressUpdate?.invoke(0)
                                 }
                             }
                         }
                         
                         // While running, the download is polled every 200 ms.
-                        AppInstaller.progressCheckJob?.postDelayed(this, 200)
+                        AppInstaller.progressHandler?.postDelayed(this, 200)
                     }
                     else -> {
                         // Pending or paused downloads keep being polled at the same rate.
-                        AppInstaller.progressCheckJob?.postDelayed(this, 200)
+                        AppInstaller.progressHandler?.postDelayed(this, 200)
                     }
                 }
             } else {
                 // There is no row for the ID yet, so it retries at a slower 500 ms interval.
-                AppInstaller.progressCheckJob?.postDelayed(this, 500)
+                AppInstaller.progressHandler?.postDelayed(this, 500)
             }
         }
     }

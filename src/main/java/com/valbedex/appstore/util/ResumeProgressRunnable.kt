@@ -32,18 +32,18 @@ class ResumeProgressRunnable(
                             // Example: 300 of 1200 bytes gives 25. Every tick posts an update,
                             // even if the value is unchanged.
                             val progress = (bytesDownloaded * 100.0f / bytesTotal).roundToInt().coerceIn(0, 100)
-                            AppInstaller.progressCheckJob?.post {
+                            AppInstaller.progressHandler?.post {
                                 AppInstaller.onProgressUpdate?.invoke(progress)
                             }
                         }
                     }
-                    AppInstaller.progressCheckJob?.postDelayed(this, 200)
+                    AppInstaller.progressHandler?.postDelayed(this, 200)
                 } else if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED) {
-                    AppInstaller.progressCheckJob?.postDelayed(this, 200)
+                    AppInstaller.progressHandler?.postDelayed(this, 200)
                 }
             } else {
                 // There is no row for the ID yet, so it retries after 500 ms.
-                AppInstaller.progressCheckJob?.postDelayed(this, 500)
+                AppInstaller.progressHandler?.postDelayed(this, 500)
             }
         }
     }
