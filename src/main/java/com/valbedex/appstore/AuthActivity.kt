@@ -55,7 +55,7 @@ class AuthActivity : AppCompatActivity() {
     private var resetToken: String? = null
     private var twoFactorRequired = false
     var isLoginMode = true
-    private val NO_INTERNET_REQUEST_CODE = 1001
+    private val NO_INTERNET_REQUEST_CODE = NoInternetActivity.REQUEST_CODE
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -164,7 +164,7 @@ class DeepLinkActivity : AppCompatActivity() {
                     val stackBuilder = TaskStackBuilder.create(this@DeepLinkActivity)
                     stackBuilder.addNextIntent(Intent(this@DeepLinkActivity, MainActivity::class.java))
                     val detailsIntent = Intent(this@DeepLinkActivity, AppDetailsActivity::class.java).apply {
-                        putExtra("extra_app", app)
+                        putExtra(AppDetailsActivity.EXTRA_APP, app)
                     }
                     stackBuilder.addNextIntent(detailsIntent)
                     stackBuilder.startActivities()

@@ -350,12 +350,12 @@ class MainActivity : AppCompatActivity() {
     
     private fun handleIntent(intent: Intent) {
         // Обрабатываем переход на тикет поддержки по нажатию на уведомление
-        val ticketId = intent.getIntExtra("open_support_ticket_id", 0)
+        val ticketId = intent.getIntExtra(NotificationPollWorker.EXTRA_OPEN_TICKET_ID, 0)
         if (ticketId > 0) {
             openSupportTicket(ticketId)
             // The extra is removed so that handling the same Intent again does not reopen the
             // ticket.
-            intent.removeExtra("open_support_ticket_id")
+            intent.removeExtra(NotificationPollWorker.EXTRA_OPEN_TICKET_ID)
             // A ticket extra takes precedence, and deep-link data in the same Intent is ignored.
             return
         }
@@ -422,7 +422,7 @@ class MainActivity : AppCompatActivity() {
         // onCreate and onResume therefore does not restart the period. Fifteen minutes is the
         // shortest period WorkManager allows.
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-            "notification_poll",
+            NotificationPollWorker.WORK_NAME,
             ExistingPeriodicWorkPolicy.KEEP,
             work
         )

@@ -2,6 +2,7 @@ package com.valbedex.appstore
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -126,7 +127,7 @@ class PublisherActivity : AppCompatActivity() {
             // types them as Long, and toInt() is needed.
             tabApps.setBackgroundColor(0x33FFFFFF.toInt())
             tabApps.setTextColor(resources.getColor(R.color.white, theme))
-            tabPosts.setBackgroundColor(0x00000000)
+            tabPosts.setBackgroundColor(Color.TRANSPARENT)
             tabPosts.setTextColor(0xCCFFFFFF.toInt())
             appsRecycler.visibility = View.VISIBLE
             postsRecycler.visibility = View.GONE
@@ -134,7 +135,7 @@ class PublisherActivity : AppCompatActivity() {
         } else {
             tabPosts.setBackgroundColor(0x33FFFFFF.toInt())
             tabPosts.setTextColor(resources.getColor(R.color.white, theme))
-            tabApps.setBackgroundColor(0x00000000)
+            tabApps.setBackgroundColor(Color.TRANSPARENT)
             tabApps.setTextColor(0xCCFFFFFF.toInt())
             postsRecycler.visibility = View.VISIBLE
             appsRecycler.visibility = View.GONE
