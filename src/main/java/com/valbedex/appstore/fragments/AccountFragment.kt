@@ -166,12 +166,10 @@ class AccountFragment : Fragment() {
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body?.success == true) {
-                        // If updates is not a list, the loop is skipped and the screen reports no
-                        // updates.
-                        val updates = body.updates as? List<Map<String, Any>>
                         val pendingUpdates = mutableListOf<Map<String, Any>>()
 
-                        updates?.forEach { update ->
+                        // Without updates the loop is skipped and the screen reports no updates.
+                        body.updates?.forEach { update ->
                             val packageName = update["package_name"] as? String ?: return@forEach
                             // Server version code may arrive as Double, Int or String: 42.0 and
                             // "42" both give 42. Anything else gives 0, which never counts as an

@@ -29,8 +29,8 @@ class CategoryAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_category, parent, false)
-        // The root of item_category must be a MaterialButton, or this cast throws.
-        return CategoryViewHolder(view as com.google.android.material.button.MaterialButton)
+        // The root of item_category must be a MaterialButton, or the holder's cast throws.
+        return CategoryViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {
