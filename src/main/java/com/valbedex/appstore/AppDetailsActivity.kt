@@ -499,8 +499,7 @@ class AppDetailsActivity : AppCompatActivity() {
         val screenshotUrls = app.screenshot_urls
         if (!screenshotUrls.isNullOrEmpty()) {
             screenshotsRecycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-            val adapter = ScreenshotAdapter(screenshotUrls)
-            screenshotsRecycler.adapter = adapter
+            screenshotsRecycler.adapter = ScreenshotAdapter(screenshotUrls)
             
             screenshotsRecycler.visibility = View.VISIBLE
             screenshotsTitle.visibility = View.VISIBLE
@@ -886,8 +885,7 @@ class AppDetailsActivity : AppCompatActivity() {
                     val screenshotUrls = app.screenshot_urls
                     if (!screenshotUrls.isNullOrEmpty()) {
                         screenshotsRecycler.layoutManager = LinearLayoutManager(this@AppDetailsActivity, LinearLayoutManager.HORIZONTAL, false)
-                        val adapter = ScreenshotAdapter(screenshotUrls)
-                        screenshotsRecycler.adapter = adapter
+                        screenshotsRecycler.adapter = ScreenshotAdapter(screenshotUrls)
                         
                         screenshotsRecycler.visibility = View.VISIBLE
                         screenshotsTitle.visibility = View.VISIBLE

@@ -36,8 +36,7 @@ class DeepLinkActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     try {
                         val deviceId = com.valbedex.appstore.util.DeviceIdHelper.getDeviceId(this@DeepLinkActivity)
-                        val service = com.valbedex.appstore.data.api.ApiClient.service
-                        val tokenResponse = service.getUserByYandexToken(
+                        val tokenResponse = ApiClient.service.getUserByYandexToken(
                             request = com.valbedex.appstore.data.api.YandexAppTokenRequest(yandexToken, deviceId)
                         )
                         val body = tokenResponse.body()

@@ -469,17 +469,13 @@ class MainActivity : AppCompatActivity() {
             prefs.edit().putBoolean("should_retry_auth", false).apply()
             // Перезагружаем приложения
             loadAppsForFragments()
-            val currentNavId = bottomNavigation.selectedItemId
-            if (currentNavId == R.id.nav_home) {
-            }
         }
     }
     
     override fun attachBaseContext(newBase: android.content.Context?) {
         // The locale-adjusted context must be attached before super. A null base is passed through
         // unchanged.
-        val context = newBase?.let { ctx -> com.valbedex.appstore.util.LanguageManager.updateContext(ctx) }
-        super.attachBaseContext(context)
+        super.attachBaseContext(newBase?.let { ctx -> com.valbedex.appstore.util.LanguageManager.updateContext(ctx) })
     }
     
     private fun checkMaintenanceMode() {

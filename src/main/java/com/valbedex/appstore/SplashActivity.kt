@@ -138,8 +138,7 @@ class SplashActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context?) {
         // A null base context is passed through unchanged. Otherwise the context from
         // LanguageManager.updateContext replaces it before the activity reads any resources.
-        val updatedContext = newBase?.let { LanguageManager.updateContext(it) }
-        super.attachBaseContext(updatedContext)
+        super.attachBaseContext(newBase?.let { LanguageManager.updateContext(it) })
     }
 
     /**
