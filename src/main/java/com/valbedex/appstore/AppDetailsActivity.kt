@@ -154,7 +154,6 @@ class AppDetailsActivity : AppCompatActivity() {
                         progressBar?.visibility = View.GONE
                         progressText?.visibility = View.GONE
                         applyGradientToButton(installButton)
-                        applyGradientToButton(installButton)
                         installButton.text = getString(R.string.btn_install)
                         installButton.isEnabled = true
                     }

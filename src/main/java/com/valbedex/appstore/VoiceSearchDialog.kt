@@ -151,7 +151,6 @@ class VoiceSearchDialog : DialogFragment() {
             domStorageEnabled = true
             // Lets media start from script without a user tap.
             mediaPlaybackRequiresUserGesture = false
-            mediaPlaybackRequiresUserGesture = false
             @Suppress("DEPRECATION")
             setAllowUniversalAccessFromFileURLs(true)
             @Suppress("DEPRECATION")
